@@ -6,6 +6,7 @@ import static mil.bravinix.nrlssc.dmap.gidbmapoutputplugin.DialogDriver.checkBox
 import static mil.bravinix.nrlssc.dmap.gidbmapoutputplugin.DialogDriver.save;
 import static org.junit.Assert.*;
 
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,16 +14,23 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.plugins.tiff.GeoTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -33,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 
 import mil.bravinix.nrlssc.dmap.gidbinterface.DrawingPlugin;
 import mil.bravinix.nrlssc.dmap.gidbinterface.FileOutputPlugin;
+import mil.bravinix.nrlssc.dmap.gidbinterface.ImageLayer;
 import mil.bravinix.nrlssc.dmap.gidbinterface.Layer;
 import mil.bravinix.nrlssc.dmap.gidbinterface.MapHost;
 import mil.bravinix.nrlssc.dmap.gidbinterface.PluginContainer;
@@ -146,6 +155,41 @@ public class GIDBMapOutputPluginTest {
 
         assertTrue(driver.messages.get(0).startsWith("Drawing Properties Not Saved: "));
         assertEquals(List.of("layer0.meta", "layer0.vector", "layer1.meta", "layer1.png"), new ArrayList<>(entries(zip).keySet()));
+    }
+
+    @Test(timeout = 30000)
+    public void geoTIFFRastersCarryTheirTiePoint() throws Exception {
+        Layer[] map = MapHost.map();
+        File zip = new File(folder.getRoot(), "geotiff.GIDBMap.zip");
+        writeLayers(map, save(zip, "GeoTIFF"), answer(OK));
+
+        ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(entries(zip).get("layer1.tiff"))));
+        assertEquals(40, reader.read(0).getWidth());
+        assertEquals(30, reader.read(0).getHeight());
+        TIFFField tiePoint = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0)).getTIFFField(GeoTIFFTagSet.TAG_MODEL_TIE_POINT);
+        Rectangle2D bounds = ((ImageLayer) map[1]).getImageBounds();
+        assertEquals(bounds.getMinX(), tiePoint.getAsDouble(3), 0);
+        assertEquals(bounds.getMaxY(), tiePoint.getAsDouble(4), 0);
+    }
+
+    @Test(timeout = 30000)
+    public void vectorsAsShapefilesReplaceTheVectorEntry() throws Exception {
+        Layer[] map = MapHost.map();
+        File zip = new File(folder.getRoot(), "shapefile.GIDBMap.zip");
+        writeLayers(map, save(zip, "Vectors as Shapefiles"), answer(OK));
+
+        Map<String, byte[]> entries = entries(zip);
+        assertEquals(Set.of("layer0.meta", "layer0.drawingproperties", "layer0.shp", "layer0.shx", "layer0.dbf", "layer1.meta", "layer1.png"), entries.keySet());
+        VectorFeature[] features = ((VectorLayer) map[0]).getFeatures();
+        ByteBuffer shp = ByteBuffer.wrap(entries.get("layer0.shp"));
+        assertEquals(100 + 28 * features.length, shp.capacity());
+        assertEquals(shp.capacity() / 2, shp.getInt(24));
+        shp.order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, shp.getInt(32));
+        assertArrayEquals(new double[] {-90.1, 29.9, -88.0, 30.7}, new double[] {shp.getDouble(36), shp.getDouble(44), shp.getDouble(52), shp.getDouble(60)}, 0);
+        assertEquals(features[0].getLongitude(), shp.getDouble(112), 0);
+        assertEquals(features[0].getLatitude(), shp.getDouble(120), 0);
     }
 
     @Test
