@@ -165,8 +165,9 @@ public class GIDBMapOutputPluginTest {
 
         ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
         reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(entries(zip).get("layer1.tiff"))));
-        assertEquals(40, reader.read(0).getWidth());
-        assertEquals(30, reader.read(0).getHeight());
+        BufferedImage tiff = reader.read(0);
+        assertEquals(40, tiff.getWidth());
+        assertEquals(30, tiff.getHeight());
         TIFFField tiePoint = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0)).getTIFFField(GeoTIFFTagSet.TAG_MODEL_TIE_POINT);
         Rectangle2D bounds = ((ImageLayer) map[1]).getImageBounds();
         assertEquals(bounds.getMinX(), tiePoint.getAsDouble(3), 0);
