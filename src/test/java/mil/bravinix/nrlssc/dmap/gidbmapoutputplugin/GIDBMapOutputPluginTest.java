@@ -34,6 +34,7 @@ import javax.imageio.plugins.tiff.TIFFField;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,7 +63,7 @@ public class GIDBMapOutputPluginTest {
     private void writeLayers(Layer[] layers, Consumer<JComponent>... steps) throws Exception {
         driver = new DialogDriver(steps);
         FileOutputPlugin plugin = (FileOutputPlugin) PluginContainer.getPluginByClassName(GIDBMapOutputPlugin.class.getName());
-        plugin.writeLayers(new JFrame(), layers);
+        SwingUtilities.invokeAndWait(() -> plugin.writeLayers(new JFrame(), layers));
         driver.join(5000);
         boolean unanswered = driver.isAlive();
         driver.interrupt();
