@@ -73,6 +73,9 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
     }
 
     public void writeLayers(JFrame frame, Layer[] layers) {
+        String filename = null;
+        ZipOutputStream zos = null;
+        File tempFolder = null;
         try {
             JFileChooser jfc = new JFileChooser();
             JPanel jpAccessory = new JPanel();
@@ -127,7 +130,7 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
 
             //if there is no extension add it
             String ext = ((GenericFileFilter) jfc.getFileFilter()).getExtension();
-            String filename = jfc.getSelectedFile().getPath();
+            filename = jfc.getSelectedFile().getPath();
 
             // The extension check ignores case. For example, "map" becomes "map.GIDBMap.zip",
             // while "x.gidbmap.zip" is kept as it is.
@@ -135,8 +138,8 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
                 filename += ext;
             }
             //open zip file
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(filename));
-            File tempFolder = createTempFolder(null);
+            zos = new ZipOutputStream(new FileOutputStream(filename));
+            tempFolder = createTempFolder(null);
 
             //for every layer...
             for (int a = 0; a < layers.length; a++) {
@@ -301,6 +304,22 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // A failed save closes and deletes the partial archive and the temp files, and says so.
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException ioe) {
+                }
+                new File(filename).delete();
+            }
+            if (tempFolder != null) {
+                File[] tempFiles = tempFolder.listFiles();
+                for (int a = 0; tempFiles != null && a < tempFiles.length; a++) {
+                    tempFiles[a].delete();
+                }
+                tempFolder.delete();
+            }
+            JOptionPane.showMessageDialog(frame, "Unable to save map:\n" + e, "Save Failed", JOptionPane.ERROR_MESSAGE);
         }
     }
 

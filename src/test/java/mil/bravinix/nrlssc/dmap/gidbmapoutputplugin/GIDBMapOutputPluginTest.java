@@ -114,6 +114,12 @@ public class GIDBMapOutputPluginTest {
         assertEquals(30, png.getHeight());
         assertEquals(List.of("Save Successful: Map saved as " + zip.getPath()), driver.messages);
         assertEquals(folder.getRoot().getPath(), Utility.loadPreference(GIDBMapOutputPlugin.class, "SaveMapAsImageFolder", null));
+
+        // An image that can't be encoded: the user is told and no partial archive stays.
+        File failed = new File(folder.getRoot(), "failed.GIDBMap.zip");
+        writeLayers(new Layer[] {map[0], new ImageLayer("Blank", "UNCLASSIFIED", null, new Rectangle2D.Double())}, save(failed), answer(OK));
+        assertTrue(driver.messages.get(0).startsWith("Save Failed: "));
+        assertFalse(failed.exists());
     }
 
     @Test(timeout = 30000)
