@@ -47,7 +47,6 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
     Class pluginContainerClass;
     JCheckBox jcbLossless, jcbGeoTIFF;
     static int uniqueNumber = 0;
-    static Class stringClass;
 
     @Override
     public void setPluginContainerClass(Class pluginContainerClass) {
@@ -191,7 +190,7 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
                     if (jcbZipShapefile.isSelected()) {
                         //write shapefile files to the temp folder
                         FileOutputPlugin shapefileOutputPlugin = (FileOutputPlugin) pluginContainerClass.getMethod("getPluginByClassName",
-                                (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass
+                                String.class
                                 ).invoke(null,
                                         "mil.bravinix.nrlssc.dmap.shapefileoutputplugin.ShapefileOutputPlugin");
                         shapefileOutputPlugin.writeLayer(layers[a], tempFolder.toString() + System.getProperty("file.separator") + "layer" + a);
@@ -258,7 +257,7 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
                             zos.putNextEntry(zeTiff);
                             //write to the temp file
                             FileOutputPlugin geotiffOutputPlugin = (FileOutputPlugin) pluginContainerClass.getMethod("getPluginByClassName",
-                                    (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass
+                                    String.class
                                     ).invoke(
                                             null,
                                             "mil.bravinix.nrlssc.dmap.geotiffoutputplugin.GeoTIFFOutputPlugin");
@@ -380,16 +379,5 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
         bis.close();
         //flush the entry but leave it open
         os.flush();
-    }
-
-    /**
-     *  Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
