@@ -205,7 +205,7 @@ public class GIDBMapOutputPlugin implements FileOutputPlugin, ActionListener {
                             for (int b = 0; b < layerParts.length; b++) {
                                 // Each entry takes the temp file's own name, for example
                                 // layer0.shp or layer0.dbf. putNextEntry closes the previous
-                                // part's entry, and line 195 closes the last one.
+                                // part's entry, and the zos.closeEntry() below closes the last one.
                                 ZipEntry zeShapefile = new ZipEntry(layerParts[b].getName());
                                 zeShapefile.setMethod(ZipEntry.DEFLATED);
                                 zos.putNextEntry(zeShapefile);
